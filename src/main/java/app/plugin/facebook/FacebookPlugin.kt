@@ -137,7 +137,7 @@ class FacebookPlugin : FlutterPlugin, ActivityAware, MethodCallHandler {
         val extras = intent?.extras
         if (extras != null) {
             if (extras.getString("message")==null){
-                return""
+                return ""
             }else{
                 return extras.getString("message").toString()
             }
@@ -251,7 +251,7 @@ class FacebookPlugin : FlutterPlugin, ActivityAware, MethodCallHandler {
         // character outside 32..126 and then encodes the whole string.
         val newUserAgent = userAgent.replace("\n", "")
         for (i in 0 until newUserAgent.length) {
-            var c: Char = userAgent[i]
+            var c: Char = newUserAgent[i]
             if (c.code > 31 && c.code < 127) continue
             try {
                 codeString = URLEncoder.encode(newUserAgent, "UTF-8")
