@@ -9,6 +9,7 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
+import android.os.Handler
 import android.provider.Settings
 import android.telephony.TelephonyManager
 import android.text.TextUtils
@@ -301,7 +302,7 @@ class FacebookPlugin : FlutterPlugin, ActivityAware, MethodCallHandler {
             if (playPackage.length > 0) {
                 val uri = Uri.parse("market://details?id=$playPackage")
                 val intent = Intent(Intent.ACTION_VIEW, uri)
-                intent.setPackage(playPackage)
+                intent.setPackage("com.android.vending")
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 context.startActivity(intent)
             }
@@ -460,13 +461,13 @@ class FacebookPlugin : FlutterPlugin, ActivityAware, MethodCallHandler {
                             valueData["adId"] = if (adId == "00000000-0000-0000-0000-000000000000") "" else adId
 
                             // Channel replies must be sent on the main thread, hence the hop back
-                            // through the activity.
-                            activity?.runOnUiThread {
+                            // through the main looper, which needs no activity.
+                            Handler(context.mainLooper).post {
                                 deliverSuccess(result, valueData)
                             }
 
                         } catch (exception: Throwable) {
-                            activity?.runOnUiThread {
+                            Handler(context.mainLooper).post {
                                 deliverError(result)
                             }
                         }
@@ -491,6 +492,7 @@ class FacebookPlugin : FlutterPlugin, ActivityAware, MethodCallHandler {
                     val name = call.argument<String>("name")
                     val money = call.argument<Double>("money")
                     if (name == null || name.length == 0) {
+                        result?.error("-1", "error name", null)
                         return
                     }
                     logPurchaseEvent(name!!, money)
