@@ -6,9 +6,9 @@ import android.app.Application
 import android.content.Context
 import android.os.Bundle
 import android.util.Log
+import com.facebook.FacebookSdk
 import java.math.BigDecimal
 import java.util.Currency
-import k0.r_2
 
 class AppEventsLogger private constructor(private val applicationId: String?) {
 
@@ -28,8 +28,8 @@ class AppEventsLogger private constructor(private val applicationId: String?) {
     companion object {
         @JvmStatic
         fun newLogger(context: Context): AppEventsLogger {
-            check(r_2.initialized) { "The SDK has not been initialised" }
-            return AppEventsLogger(r_2.applicationId)
+            check(FacebookSdk.initialized) { "The SDK has not been initialised" }
+            return AppEventsLogger(FacebookSdk.applicationId)
         }
 
         @JvmStatic

@@ -16,6 +16,7 @@ import android.text.TextUtils
 import android.util.Log
 import android.webkit.WebSettings
 
+import com.facebook.FacebookSdk
 import com.facebook.appevents.AppEventsLogger
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
 
@@ -33,8 +34,6 @@ import java.net.URLEncoder
 import java.util.Currency
 import java.util.HashMap
 import java.util.Locale
-
-import k0.r_2
 
 import kotlin.concurrent.thread
 
@@ -553,12 +552,12 @@ class FacebookPlugin : FlutterPlugin, ActivityAware, MethodCallHandler {
         // Runs once per plugin instance; later calls with other ids change nothing and still reply
         // success.
         if (!facebookInitialized) {
-            r_2.U(applicationId)
-            r_2.X(clientToken)
-            r_2.T(true)
-            r_2.W(true)
-            r_2.V(true)
-            r_2.j()
+            FacebookSdk.setApplicationId(applicationId)
+            FacebookSdk.setClientToken(clientToken)
+            FacebookSdk.setAdvertiserIDCollectionEnabled(true)
+            FacebookSdk.setAutoLogAppEventsEnabled(true)
+            FacebookSdk.setAutoInitEnabled(true)
+            FacebookSdk.fullyInitialize()
             // The flag is set before activation, so if activation throws, later calls do not
             // repeat these steps.
             facebookInitialized = true

@@ -9,8 +9,8 @@ import android.content.pm.PackageInfo
 import android.os.Bundle
 import android.provider.Settings
 import android.telephony.TelephonyManager
+import com.facebook.FacebookSdk
 import com.google.android.finsky.externalreferrer.IGetInstallReferrerService
-import k0.r_2
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -39,7 +39,7 @@ class FacebookPluginTest {
     @Before
     fun attach() {
         // The SDK stand-in is a process-wide object, as Facebook's SDK is.
-        r_2.initialized = false
+        FacebookSdk.initialized = false
         engine.attach(Robolectric.buildActivity(Activity::class.java, Intent().putExtra("message", "hello")).setup().get())
     }
 
