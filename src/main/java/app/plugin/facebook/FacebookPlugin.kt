@@ -105,13 +105,13 @@ class FacebookPlugin : FlutterPlugin, ActivityAware, MethodCallHandler {
     }
 
 
-    private fun getVersionCode(_pi: PackageInfo): Long {
+    private fun getVersionCode(packageInfo: PackageInfo): Long {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // longVersionCode also holds versionCodeMajor in its upper 32 bits. Example: major 1,
             // code 5 gives 4294967301.
-            return _pi.longVersionCode
+            return packageInfo.longVersionCode
         }
-        return _pi.versionCode.toLong()
+        return packageInfo.versionCode.toLong()
     }
 
 
@@ -121,12 +121,12 @@ class FacebookPlugin : FlutterPlugin, ActivityAware, MethodCallHandler {
      * either part is empty.
      */
     private fun getDeviceModel(): String {
-        val mode = Build.MODEL
-        if (mode.length > 0) {
+        val model = Build.MODEL
+        if (model.length > 0) {
             var manufacturer = Build.MANUFACTURER
             if (manufacturer.length > 0) {
                 manufacturer = URLEncoder.encode(manufacturer, "utf-8")
-                return manufacturer + "_" + encodeUserAgent(mode)
+                return manufacturer + "_" + encodeUserAgent(model)
             }
         }
         return ""
@@ -146,14 +146,14 @@ class FacebookPlugin : FlutterPlugin, ActivityAware, MethodCallHandler {
     }
 
 
-    private fun getLocale2(mContext: Context): Locale {
+    private fun getLocale(context: Context): Locale {
         val locale: Locale
         // From API 24 the configuration holds a locale list, and index 0 is the user's first
         // choice.
         if (Build.VERSION.SDK_INT >= 24) {
-            locale = mContext.resources.configuration.locales.get(0)
+            locale = context.resources.configuration.locales.get(0)
         } else {
-            locale = mContext.resources.configuration.locale
+            locale = context.resources.configuration.locale
         }
         return locale
     }
@@ -166,17 +166,17 @@ class FacebookPlugin : FlutterPlugin, ActivityAware, MethodCallHandler {
             if (telephonyManager != null) {
                 // This is the country of the current network, not of the SIM. It is lower case,
                 // e.g. "us", and is returned as "US".
-                val simCountryIso: String? = telephonyManager.networkCountryIso
-                if (simCountryIso != null && simCountryIso.length != 0) {
+                val networkCountryIso: String? = telephonyManager.networkCountryIso
+                if (networkCountryIso != null && networkCountryIso.length != 0) {
                     Locale.getDefault().getCountry()
-                    return simCountryIso.uppercase(Locale.ROOT)
+                    return networkCountryIso.uppercase(Locale.ROOT)
                 } else {
-                    val locale = getLocale2(context);
+                    val locale = getLocale(context);
                     // The locale's country may be "", which is then returned as is.
                     return locale.country
                 }
             } else {
-                val locale = getLocale2(context);
+                val locale = getLocale(context);
                 return locale.country
             }
         } catch (exception: Exception) {
@@ -186,7 +186,7 @@ class FacebookPlugin : FlutterPlugin, ActivityAware, MethodCallHandler {
 
 
     @Throws(PackageManager.NameNotFoundException::class)
-    private fun getPackageInfo2(context: Context): PackageInfo {
+    private fun getPackageInfo(context: Context): PackageInfo {
         val info: PackageInfo
         // API 33 adds the PackageInfoFlags overload, and the int overload is deprecated there.
         if (Build.VERSION.SDK_INT >= 33) {
@@ -227,15 +227,15 @@ class FacebookPlugin : FlutterPlugin, ActivityAware, MethodCallHandler {
     }
 
     private fun getDeviceName(): String {
-        var deviceNames = ""
+        var deviceName = ""
         // DEVICE_NAME can be unset. In that case "" is returned and nothing is encoded.
         val device =
             Settings.Global.getString(context.contentResolver, Settings.Global.DEVICE_NAME)
         if (device != null && device.length > 0) {
-            deviceNames = URLEncoder.encode(device, "utf-8")
+            deviceName = URLEncoder.encode(device, "utf-8")
 
         }
-        return deviceNames
+        return deviceName
     }
 
 
@@ -319,11 +319,11 @@ class FacebookPlugin : FlutterPlugin, ActivityAware, MethodCallHandler {
         activity = binding.activity
     }
 
-    override fun onAttachedToEngine(flutterPluginBinding: FlutterPlugin.FlutterPluginBinding) {
+    override fun onAttachedToEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         // The Dart side must open a channel with exactly this name.
-        channel = MethodChannel(flutterPluginBinding.binaryMessenger, "WIAS00yqpYCYCK5z")
+        channel = MethodChannel(binding.binaryMessenger, "WIAS00yqpYCYCK5z")
         channel.setMethodCallHandler(this)
-        context = flutterPluginBinding.applicationContext
+        context = binding.applicationContext
     }
 
     override fun onDetachedFromActivity() {
@@ -395,9 +395,9 @@ class FacebookPlugin : FlutterPlugin, ActivityAware, MethodCallHandler {
                     result.success("")
                 }
                 "googleInstallReferrer" -> {
-                    val analyst = InstallReferrerHelper.getInstance()
+                    val referrerHelper = InstallReferrerHelper.getInstance()
                     // The helper sends the reply through result itself.
-                    analyst.fetchReferrer(result, context)
+                    referrerHelper.fetchReferrer(result, context)
                 }
                 "nationality" -> {
                     result.success(getCountryCode())
@@ -439,7 +439,7 @@ class FacebookPlugin : FlutterPlugin, ActivityAware, MethodCallHandler {
                     // the whole collection runs on a worker thread.
                     thread {
                         try {
-                            var packageInfo: PackageInfo = getPackageInfo2(context)
+                            var packageInfo: PackageInfo = getPackageInfo(context)
                             var valueData = HashMap<String, String>()
                             var adId: String = getAdvertisingId()
                             valueData["v"] = packageInfo.versionName

@@ -5,13 +5,13 @@ import io.flutter.plugin.common.MethodChannel
 /**
  * Answers one fileUpload call; success returns the remote path passed in.
  */
-class UploadCallback(private val result: MethodChannel.Result, private val value: String?) : UploadListener {
+class UploadCallback(private val result: MethodChannel.Result, private val path: String?) : UploadListener {
 
     override fun onFailure(message: String?) {
         result.error("-1", message, null)
     }
 
     override fun onSuccess() {
-        result.success(value)
+        result.success(path)
     }
 }
