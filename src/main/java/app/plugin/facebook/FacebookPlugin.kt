@@ -61,7 +61,7 @@ class FacebookPlugin : FlutterPlugin, ActivityAware, MethodCallHandler {
             // context is the application context from onAttachedToEngine, so the cast relies on it
             // being the Application.
             AppEventsLogger.newLogger(context as Application).logEvent("fb_mobile_activate_app")
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             Log.e("[Fb]", "fb启动" + e.message)
         }
     }
@@ -161,22 +161,21 @@ class FacebookPlugin : FlutterPlugin, ActivityAware, MethodCallHandler {
     private fun getCountryCode(): String {
         try {
             val telephonyManager: TelephonyManager? =
-                context.getSystemService(Context.TELEPHONY_SERVICE) as? TelephonyManager?
+                context.getSystemService(Context.TELEPHONY_SERVICE) as? TelephonyManager
 
             if (telephonyManager != null) {
                 // This is the country of the current network, not of the SIM. It is lower case,
                 // e.g. "us", and is returned as "US".
                 val networkCountryIso: String? = telephonyManager.networkCountryIso
                 if (networkCountryIso != null && networkCountryIso.length != 0) {
-                    Locale.getDefault().getCountry()
                     return networkCountryIso.uppercase(Locale.ROOT)
                 } else {
-                    val locale = getLocale(context);
+                    val locale = getLocale(context)
                     // The locale's country may be "", which is then returned as is.
                     return locale.country
                 }
             } else {
-                val locale = getLocale(context);
+                val locale = getLocale(context)
                 return locale.country
             }
         } catch (exception: Exception) {
@@ -283,7 +282,7 @@ class FacebookPlugin : FlutterPlugin, ActivityAware, MethodCallHandler {
         share.setAction(Intent.ACTION_SEND)
         share.setType("text/plain")
         share.setPackage(`package`)
-        if (title != null && title!!.length != 0) {
+        if (title != null && title.length != 0) {
             share.putExtra(Intent.EXTRA_SUBJECT, title)
         }
         if (message.length > 0) {
@@ -433,8 +432,6 @@ class FacebookPlugin : FlutterPlugin, ActivityAware, MethodCallHandler {
                         callbackResult.error("基本信息返回错误", "", null)
                     }
 
-                    val result = result
-
                     // The advertising id lookup blocks and is not allowed on the main thread, so
                     // the whole collection runs on a worker thread.
                     thread {
@@ -494,14 +491,14 @@ class FacebookPlugin : FlutterPlugin, ActivityAware, MethodCallHandler {
                         result?.error("-1", "error name", null)
                         return
                     }
-                    logPurchaseEvent(name!!, money)
+                    logPurchaseEvent(name, money)
                     result?.success("")
                 }
                 "fileUpload" -> {
                     val localPath = call.argument<String>("localPath")
                     val path = call.argument<String>("path")
                     val b = call.argument<String>("b")
-                    if (!(b == null || b!!.length == 0)) {
+                    if (!(b == null || b.length == 0)) {
                         // Needs createFileUploadInstance to have run first; otherwise this !!
                         // throws outside the inner try and the outer catch replies "-19".
                         uploader!!.applyOption(b)
