@@ -150,7 +150,7 @@ class FacebookPlugin : FlutterPlugin, ActivityAware, MethodCallHandler {
         val locale: Locale
         // From API 24 the configuration holds a locale list, and index 0 is the user's first
         // choice.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             locale = context.resources.configuration.locales.get(0)
         } else {
             locale = context.resources.configuration.locale
@@ -188,7 +188,7 @@ class FacebookPlugin : FlutterPlugin, ActivityAware, MethodCallHandler {
     private fun getPackageInfo(context: Context): PackageInfo {
         val info: PackageInfo
         // API 33 adds the PackageInfoFlags overload, and the int overload is deprecated there.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             info = context.packageManager.getPackageInfo(
                 context.packageName, PackageManager.PackageInfoFlags.of(0L)
 
@@ -203,7 +203,7 @@ class FacebookPlugin : FlutterPlugin, ActivityAware, MethodCallHandler {
     @Throws(PackageManager.NameNotFoundException::class)
     private fun getPackageInfoWithFlag(context: Context, packageName: String, flag: Int): PackageInfo {
         val info: PackageInfo
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             info = context.packageManager.getPackageInfo(
                 packageName, PackageManager.PackageInfoFlags.of(flag.toLong())
 
