@@ -6,9 +6,6 @@ object FacebookSdk {
     var applicationId: String? = null
         private set
     private var clientToken: String? = null
-    private var advertiserIdCollectionEnabled = false
-    private var autoLogAppEventsEnabled = false
-    private var autoInitEnabled = false
     var initialized = false
 
     fun setApplicationId(applicationId: String) {
@@ -19,16 +16,15 @@ object FacebookSdk {
         this.clientToken = clientToken
     }
 
+    // The stand-in collects no advertiser id and logs only what it is asked to, so these switches
+    // change nothing here.
     fun setAdvertiserIDCollectionEnabled(flag: Boolean) {
-        advertiserIdCollectionEnabled = flag
     }
 
     fun setAutoLogAppEventsEnabled(flag: Boolean) {
-        autoLogAppEventsEnabled = flag
     }
 
     fun setAutoInitEnabled(flag: Boolean) {
-        autoInitEnabled = flag
     }
 
     fun fullyInitialize() {
